@@ -196,7 +196,7 @@ public final class PortalStorage {
                 // Rewrites the file immediately, so the next load takes the object branch.
                 save(server);
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // Pairs read before the failure stay loaded, and the summary log below is skipped.
             LinkedPortalsMod.LOGGER.error("Failed to load linked portals", e);
             return;

@@ -114,5 +114,6 @@ class LinkedPortalsTest {
         assertEquals(8, addPair(start("{\"nextNumber\": 3, \"pairs\": [{\"number\": 7}]}"), null).number);
         Launcher.start(world.resolve("no save file yet"));
         assertTrue(PortalStorage.allPairs().isEmpty());
+        assertDoesNotThrow(() -> start("{\"nextNumber\": \"two\"}"));
     }
 }
